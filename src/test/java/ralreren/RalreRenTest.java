@@ -30,12 +30,10 @@ class RalreRenTest {
         par = generador.generateKeyPair();
         otro = generador.generateKeyPair();
         new File("llaves").mkdirs();
-        new File("otras").mkdirs();
         Files.write(new File("llaves/publica.der").toPath(), par.getPublic().getEncoded());
         Files.write(new File("llaves/privada.der").toPath(), par.getPrivate().getEncoded());
         Files.write(new File("llaves/otra.der").toPath(), otro.getPublic().getEncoded());
-        Files.write(new File("otras/publica.der").toPath(), otro.getPublic().getEncoded());
-        Files.write(new File("otras/privada.der").toPath(), otro.getPrivate().getEncoded());
+        Files.write(new File("llaves/otra-privada.der").toPath(), otro.getPrivate().getEncoded());
     }
 
     @Test
@@ -47,12 +45,12 @@ class RalreRenTest {
 
     @Test
     void rutas() throws Exception {
-        String privadaOtra = new File("otras/privada.der").getAbsolutePath();
+        String privadaOtra = new File("llaves/otra-privada.der").getAbsolutePath();
         // Nombre dentro de la carpeta de llaves para un llamado distinto de "CWS"
         String cifrado = RR.encryptDataStringIDS("ws", "otra.der", "WS");
         assertEquals("ws", RR.decryptDataStringIDS(cifrado, "", privadaOtra, ""));
         // Ruta completa tal cual para "CWS", sin importar mayusculas
-        cifrado = RR.encryptDataStringIDS("cws", new File("otras/publica.der").getAbsolutePath(), "cws");
+        cifrado = RR.encryptDataStringIDS("cws", new File("llaves/otra.der").getAbsolutePath(), "cws");
         assertEquals("cws", RR.decryptDataStringIDS(cifrado, "clave", privadaOtra, "CWS"));
     }
 

@@ -81,10 +81,9 @@ public class RalreRen {
             rutaPublica = this.getdir() + File.separator + rutaPublica;
         }
         
-        FileInputStream key = new FileInputStream(rutaPublica);
-        
-        // The stream opened above is passed on and not closed in this method.
-        return encryptDataStringIDS(inputStr, key); //Se envian datos
+        try (FileInputStream key = new FileInputStream(rutaPublica)) {
+            return encryptDataStringIDS(inputStr, key); //Se envian datos
+        }
     }
 
     public String encryptDataStringIDS(String textoCifrar, InputStream llavePublica) throws Exception {
@@ -140,9 +139,9 @@ public class RalreRen {
           rutaPrivada = RB.getString("ID_SYSTEM_PGP_PRIV_KEY_FILE");
         }
         
-        FileInputStream key = new FileInputStream(rutaPrivada);
-        
-        return decryptDataStringIDS(encryptedString, passphrase, key);
+        try (FileInputStream key = new FileInputStream(rutaPrivada)) {
+            return decryptDataStringIDS(encryptedString, passphrase, key);
+        }
     }
 
     public String decryptDataStringIDS(String textoDescifrar, String passPhrase, InputStream llave) throws Exception {
@@ -173,11 +172,13 @@ public class RalreRen {
 
     public PublicKey getPublicKeyFromFile(File llave) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
 
-        InputStream in = new FileInputStream(llave);
-        // The buffer is sized from available(), and a single read() fills it. The file must hold a
-        // DER-encoded X.509 SubjectPublicKeyInfo, not PEM text.
-        byte[] encodedPublicKey = new byte[in.available()];
-        in.read(encodedPublicKey);
+        byte[] encodedPublicKey;
+        try (InputStream in = new FileInputStream(llave)) {
+            // The buffer is sized from available(), and a single read() fills it. The file must hold a
+            // DER-encoded X.509 SubjectPublicKeyInfo, not PEM text.
+            encodedPublicKey = new byte[in.available()];
+            in.read(encodedPublicKey);
+        }
         X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(encodedPublicKey);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
@@ -188,8 +189,12 @@ public class RalreRen {
         // Solo se rebobina si el flujo lo permite (FileInputStream no soporta reset)
         if (llave.markSupported()) {
             // This rewinds to the stream's last mark, so a stream that was already read can be
-            // parsed again.
-            llave.reset();
+            // parsed again; a stream with no mark set is read from where it stands.
+            try {
+                llave.reset();
+            } catch (IOException sinMarca) {
+                // Sin marca no hay a donde rebobinar
+            }
         }
         // Only the bytes reported as available are read, and they must be a DER X.509 public key.
         byte[] encodedPublicKey = new byte[llave.available()];
@@ -201,11 +206,13 @@ public class RalreRen {
     }
 
     public PrivateKey getPrivateKeyFromFile(File llave) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
-        InputStream in = new FileInputStream(llave);
-        // The file must hold a DER-encoded PKCS#8 private key, and it is read into a buffer sized
-        // by available().
-        byte[] encodedPrivateKey = new byte[in.available()];
-        in.read(encodedPrivateKey);
+        byte[] encodedPrivateKey;
+        try (InputStream in = new FileInputStream(llave)) {
+            // The file must hold a DER-encoded PKCS#8 private key, and it is read into a buffer sized
+            // by available().
+            encodedPrivateKey = new byte[in.available()];
+            in.read(encodedPrivateKey);
+        }
         PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(encodedPrivateKey);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
@@ -215,7 +222,11 @@ public class RalreRen {
     public PrivateKey getPrivateKeyFromInputStream(InputStream llave) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
         // Solo se rebobina si el flujo lo permite (FileInputStream no soporta reset)
         if (llave.markSupported()) {
-            llave.reset();
+            try {
+                llave.reset();
+            } catch (IOException sinMarca) {
+                // Sin marca no hay a donde rebobinar
+            }
         }
         // As with the public key, this reads only the available bytes, which must be a DER PKCS#8
         // private key.
